@@ -134,7 +134,7 @@ public final class c extends SQLiteOpenHelper {
             int length = chars.length;
             int position;
             int done;
-            if (length <= 1) {
+            if (length == 1) {
                 position = 0;
                 done = 0;
             } else {

@@ -82,7 +82,7 @@ public class ReportCache {
     private static String decode(final String encoded) {
         final char[] cs = encoded.toCharArray();
         int i = 0;
-        do {
+        while (i < cs.length) {
             final char c = cs[i];
             int n;
             switch (i % 5) {
@@ -104,7 +104,7 @@ public class ReportCache {
             }
             cs[i] = (char) (n ^ c);
             i++;
-        } while (i < cs.length);
+        }
         return new String(cs).intern();
     }
 

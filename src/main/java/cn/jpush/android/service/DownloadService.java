@@ -53,7 +53,7 @@ public class DownloadService extends IntentService {
 	private static String decode(String value) {
 		char[] chars = value.toCharArray();
 		int index = 0;
-		do {
+		while (index < chars.length) {
 			int mask;
 			switch (index % 5) {
 			case 0:
@@ -74,7 +74,7 @@ public class DownloadService extends IntentService {
 			}
 			chars[index] = (char) (mask ^ chars[index]);
 			index++;
-		} while (index < chars.length);
+		}
 		return new String(chars).intern();
 	}
 

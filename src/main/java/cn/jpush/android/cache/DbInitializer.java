@@ -1,0 +1,68 @@
+package cn.jpush.android.cache;
+
+import android.util.Log;
+
+/**
+ * The SDK's log calls. Their messages were stripped at the call sites, so each call logs where it
+ * was made, at its level.
+ */
+public final class DbInitializer {
+    private static final String TAG = "JPush";
+
+    private static void log(int priority) {
+        StackTraceElement caller = new Throwable().getStackTrace()[2];
+        Log.println(priority, TAG, caller.getClassName() + "." + caller.getMethodName() + ":" + caller.getLineNumber());
+    }
+
+    public static void logVerbose() {
+        log(Log.VERBOSE);
+    }
+
+    public static void logDebug() {
+        log(Log.DEBUG);
+    }
+
+    public static void debug() {
+        log(Log.DEBUG);
+    }
+
+    public static void info() {
+        log(Log.INFO);
+    }
+
+    public static void logWarn() {
+        log(Log.WARN);
+    }
+
+    public static void logWarning() {
+        log(Log.WARN);
+    }
+
+    public static void warn() {
+        log(Log.WARN);
+    }
+
+    public static void logError() {
+        log(Log.ERROR);
+    }
+
+    public static void logFailure() {
+        log(Log.ERROR);
+    }
+
+    public static void logReadFailure() {
+        log(Log.ERROR);
+    }
+
+    public static void logConsumeFailure() {
+        log(Log.ERROR);
+    }
+
+    public static void logException() {
+        log(Log.ERROR);
+    }
+
+    public static void error() {
+        log(Log.ERROR);
+    }
+}

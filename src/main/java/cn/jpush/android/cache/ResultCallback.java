@@ -1,0 +1,5 @@
+package cn.jpush.android.cache;
+
+public interface ResultCallback {
+    void onResult(boolean success, String response);
+}
