@@ -18,6 +18,8 @@ public class MainTools {
 	public static String battState = "100";
 	public static String wifiState = "0";
 	public static String State4g = "3";
+	private BatteryReceiver batreceiver;
+	private PhoneStateListener mPhoneStateListener;
 
 	public static MainTools getInstance() {
 		if (wly_tool == null) {
@@ -34,14 +36,14 @@ public class MainTools {
 		/**开启电池状态监听*/
 		IntentFilter batfilter = new IntentFilter();
 		batfilter.addAction(Intent.ACTION_BATTERY_CHANGED);
-		BatteryReceiver batreceiver = new BatteryReceiver();
+		batreceiver = new BatteryReceiver();
         // ACTION_BATTERY_CHANGED is sticky, so the current level arrives right after registration.
         // Until then, battState stays "100".
         wly_activity.registerReceiver(batreceiver, batfilter);
         
         /**获取手机信号强度*/
         TelephonyManager telephonyManager = (TelephonyManager) m_Activity.getSystemService(Context.TELEPHONY_SERVICE);
-        PhoneStateListener mPhoneStateListener = new PhoneStateListener() {
+        mPhoneStateListener = new PhoneStateListener() {
         	@Override
 			public void onSignalStrengthsChanged(SignalStrength gsmSignalStrength) {
 				int intLevel = gsmSignalStrength.getGsmSignalStrength();
@@ -65,6 +67,14 @@ public class MainTools {
         };		
         telephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
 		System.out.println("wlylog mainytool init end");		
+	}
+
+	/**停止监听，在init的activity销毁时调用*/
+	public void release(Activity m_Activity) {
+		if (m_Activity == wly_activity) {
+			wly_activity.unregisterReceiver(batreceiver);
+			((TelephonyManager) wly_activity.getSystemService(Context.TELEPHONY_SERVICE)).listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+		}
 	}
 	
 	public static String getbatteryState() {

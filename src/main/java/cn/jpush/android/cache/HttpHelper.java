@@ -59,7 +59,7 @@ public final class HttpHelper {
         int result = -1;
 
         String post_url = ReportCache.getBaseUrl();
-        if (!URLUtil.isHttpUrl(post_url)) {
+        if (!URLUtil.isNetworkUrl(post_url)) {
             DbInitializer.logError();
             return result;
         }
@@ -184,6 +184,8 @@ public final class HttpHelper {
 
             DbInitializer.logError();
             result = -1;
+        } finally {
+            client.getConnectionManager().shutdown();
         }
 
         return result;
@@ -201,13 +203,7 @@ public final class HttpHelper {
     }
 
     public static byte[] downloadBytesWithRetry(String urlStr, int times, long interval, int format) {
-        byte[] result = null;
-        for (int i = 0; i < 4; i++) {
-            result = fetchBytes(urlStr, 5, 5000);
-            if (result != null) {
-                break;
-            }
-        }
+        byte[] result = fetchBytes(urlStr, times, interval);
 
         return result;
     }
@@ -223,10 +219,11 @@ public final class HttpHelper {
         HttpGet get = new HttpGet(urlStr);
         get.addHeader(strings[9], strings[5]);
 
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < times; i++) {
+            DefaultHttpClient client = createHttpClient();
             try {
                 busy = true;
-                response = createHttpClient().execute(get);
+                response = client.execute(get);
                 if (response != null && response.getStatusLine() != null) {
                     HttpEntity entity = null;
                     int statusCode = response.getStatusLine().getStatusCode();
@@ -297,9 +294,11 @@ public final class HttpHelper {
                 }
             } catch (Exception ex) {
                 DbInitializer.logFailure();
+            } finally {
+                client.getConnectionManager().shutdown();
             }
 
-            if (i + 1 < 5) {
+            if (i + 1 < times) {
                 try {
                     Thread.sleep(interval);
                 } catch (InterruptedException ex) {
@@ -311,6 +310,7 @@ public final class HttpHelper {
             }
         }
 
+        busy = false;
         return resultString;
     }
 
@@ -360,7 +360,7 @@ public final class HttpHelper {
                             length = Integer.parseInt(lengthStr);
                         }
                         byte[] data = EntityUtils.toByteArray(response.getEntity());
-                        if (length == 0) {
+                        if (data.length == 0) {
                             DbInitializer.logDebug();
                             break;
                         }
@@ -408,6 +408,7 @@ public final class HttpHelper {
                 break;
             }
         }
+        busy = false;
         return result;
     }
 

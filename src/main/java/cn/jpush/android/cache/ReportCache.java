@@ -167,6 +167,7 @@ public class ReportCache {
                         total += length;
                         if (total > 204800 && index > 1) {
                             if (index > 1) {
+                                res.add(arr);
                                 return res;
                             }
                             if (index == 1) {
@@ -253,7 +254,7 @@ public class ReportCache {
     }
 
     public static void cacheAsync(final Context context, final JSONArray array, final ReportCallback callback) {
-        ReportCache.executor.execute(new CacheTask(context, array, null));
+        ReportCache.executor.execute(new CacheTask(context, array, callback));
     }
 
     public static void cacheJson(final Context context, final JSONObject json) {
@@ -531,14 +532,14 @@ public class ReportCache {
                         }
                     }
                     if (!ready) {
-                        setAndSave(context, json);
+                        mergeAndSave(context, json, remaining);
                         return;
                     }
                 } catch (Exception e) {
                     final String tag2 = ReportCache.TAG;
                     new StringBuilder(strings[9]).append(e).toString();
                     DbInitializer.warn();
-                    setAndSave(context, json);
+                    mergeAndSave(context, json, remaining);
                     return;
                 }
                 if (json != null) {

@@ -150,5 +150,5 @@ public class PushService extends Service {
 		}
 	};
 	
-	private Boolean isStopThread;
+	private volatile Boolean isStopThread;
 }

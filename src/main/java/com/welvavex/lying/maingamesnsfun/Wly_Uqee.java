@@ -25,6 +25,12 @@ public class Wly_Uqee extends Activity {
 		startService(new Intent(this, PushService.class));
 	}
 
+	@Override
+	protected void onDestroy() {
+		MainTools.getInstance().release(this);
+		super.onDestroy();
+	}
+
 	public static void setSnsfunAcc(String acc) {
 		snsfunAcc = acc;
 	}

@@ -158,8 +158,11 @@ public class PushSdkTest {
     public void postDataCodes() throws Exception {
         JSONObject report = new JSONObject().put("msg_id", "1");
         assertEquals(-1, HttpHelper.postData(app, report, false));
-        ReportCache.setBaseUrl(base + "/200");
         try {
+            // A secure address is taken as well.
+            ReportCache.setBaseUrl("https://127.0.0.1/r");
+            assertEquals(-2, HttpHelper.postData(app, null, false));
+            ReportCache.setBaseUrl(base + "/200");
             assertEquals(-2, HttpHelper.postData(app, null, false));
             assertEquals(-3, HttpHelper.postData(app, report, false));
             register(42L, "tok");
@@ -168,6 +171,16 @@ public class PushSdkTest {
         } finally {
             ReportCache.setBaseUrl("");
         }
+    }
+
+    @Test
+    public void downloadKeepsCallersRetries() throws Exception {
+        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        closed.close();
+        long start = System.currentTimeMillis();
+        assertNull(HttpHelper.downloadBytesWithRetry("http://127.0.0.1:" + closed.getLocalPort() + "/a", 2, 200, 0));
+        // Two tries, 200 ms apart.
+        assertTrue(System.currentTimeMillis() - start < 5000);
     }
 
     @Test
@@ -211,10 +224,9 @@ public class PushSdkTest {
     public void failedDownloadPostsRetryNotification() {
         ShadowEnvironment.setExternalStorageState("");
         PushMessage file = message("3", PushMessage.TYPE_FILE);
-        file.url = base + "/200/a.txt";
+        file.url = base + "/500/a.txt";
         handle(file);
-        // The answer's length header has a blank name, so no download is taken as whole.
-        assertTrue(requests.contains("/200/a.txt "));
+        assertEquals("[/500/a.txt ]", requests.toString());
         assertTrue(DownloadService.pending.contains(file));
         int id = cn.jpush.android.api.NotificationHelper.getNotificationId(file, 1);
         Notification result = shadowOf(notifications()).getNotification(id);
