@@ -101,7 +101,7 @@ public final class HttpHelper {
             data = eventsData.toString();
         }
 
-        if (StringUtils.isEmpty(data)) {
+        if (TextUtils.isEmpty(data)) {
             DbInitializer.logDebug();
             return -2;
         }
@@ -112,12 +112,12 @@ public final class HttpHelper {
 
         boolean buildHeaderAuthorization = true;
         String sign = ReportCache.buildSignature(context, data);
-        if (StringUtils.isEmpty(sign)) {
+        if (TextUtils.isEmpty(sign)) {
             DbInitializer.logDebug();
             buildHeaderAuthorization = false;
         } else {
             String des = ReportCache.encode(sign);
-            if (StringUtils.isEmpty(des)) {
+            if (TextUtils.isEmpty(des)) {
                 DbInitializer.logDebug();
                 buildHeaderAuthorization = false;
             } else {

@@ -1,6 +1,8 @@
 package cn.jpush.android.cache;
 
 import android.content.Context;
+import android.text.TextUtils;
+import android.util.Base64;
 
 import java.io.Closeable;
 import java.io.FileInputStream;
@@ -114,7 +116,7 @@ public class ReportCache {
 
     public static String buildSignature(final Context context, final String time) {
         String res = null;
-        if (StringUtils.isEmpty(time)) {
+        if (TextUtils.isEmpty(time)) {
             final String tag = ReportCache.TAG;
             DbInitializer.warn();
         }
@@ -126,13 +128,13 @@ public class ReportCache {
             }
             else {
                 final String token = DeviceHeaders.getToken(context);
-                if (StringUtils.isEmpty(token)) {
+                if (TextUtils.isEmpty(token)) {
                     final String tag3 = ReportCache.TAG;
                     DbInitializer.warn();
                 }
                 else {
                     final String digest = DeviceHeaders.hash(uid + DeviceHeaders.hash(token) + time);
-                    if (!StringUtils.isEmpty(digest)) {
+                    if (!TextUtils.isEmpty(digest)) {
                         res = uid + "" + digest;
                     }
                 }
@@ -326,7 +328,7 @@ public class ReportCache {
     public static boolean writeFile(Context context, final String file, final JSONObject json) {
         boolean res = false;
         String type = null;
-        if (StringUtils.isEmpty(file)) {
+        if (TextUtils.isEmpty(file)) {
             final String tag = ReportCache.TAG;
             DbInitializer.warn();
         }
@@ -427,7 +429,7 @@ public class ReportCache {
                 }
                 try {
                     final String content = new String(buf, strings[12]);
-                    if (StringUtils.isEmpty(content)) {
+                    if (TextUtils.isEmpty(content)) {
                         final String tag2 = ReportCache.TAG;
                         final String message = type + strings[27];
                         DbInitializer.warn();
@@ -522,7 +524,7 @@ public class ReportCache {
                     } else {
                         json.put(strings[10], uid);
                         final String clientId = DeviceHeaders.getClientId(context);
-                        if (StringUtils.isEmpty(clientId)) {
+                        if (TextUtils.isEmpty(clientId)) {
                             final String tag2 = ReportCache.TAG;
                             DbInitializer.error();
                             ready = false;
@@ -598,7 +600,7 @@ public class ReportCache {
         String result =null;
         try{
             byte[] data = postData.getBytes();
-            result = Base64Coder.encode(data, 10);
+            result = Base64.encodeToString(data, Base64.URL_SAFE | Base64.NO_WRAP);
         }catch (Exception e){
             DbInitializer.error();
         }
