@@ -1,10 +1,10 @@
 package cn.jpush.android.c;
 
-import cn.jpush.android.cache.DbInitializer;
+import cn.jpush.android.cache.Logger;
 
 public final class r {
 
     public static void b() {
-        DbInitializer.logDebug();
+        Logger.debug();
     }
 }

@@ -33,7 +33,7 @@ final class AsyncRequestTask implements Runnable {
             }
             success = status >= 200 && status < 300;
         } catch (Exception e) {
-            DbInitializer.logFailure();
+            Logger.error();
             answer = String.valueOf(e.getMessage());
         }
         callback.onResult(success, answer);

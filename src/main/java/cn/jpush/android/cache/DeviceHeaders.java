@@ -50,7 +50,7 @@ public final class DeviceHeaders {
             }
             return hex.toString();
         } catch (Exception e) {
-            DbInitializer.logException();
+            Logger.error();
             return null;
         }
     }

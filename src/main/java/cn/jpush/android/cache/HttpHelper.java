@@ -44,7 +44,7 @@ public final class HttpHelper {
 
     public static synchronized void sendAsync(String urlStr, String data, ResultCallback callback) {
         new StringBuilder(strings[2]).append(urlStr).toString();
-        DbInitializer.logVerbose();
+        Logger.verbose();
         if (TextUtils.isEmpty(urlStr) || data == null) {
             callback.onResult(false, "");
             return;
@@ -60,7 +60,7 @@ public final class HttpHelper {
 
         String post_url = ReportCache.getBaseUrl();
         if (!URLUtil.isNetworkUrl(post_url)) {
-            DbInitializer.logError();
+            Logger.error();
             return result;
         }
         HttpPost post = new HttpPost(post_url);
@@ -102,7 +102,7 @@ public final class HttpHelper {
         }
 
         if (TextUtils.isEmpty(data)) {
-            DbInitializer.logDebug();
+            Logger.debug();
             return -2;
         }
 
@@ -113,12 +113,12 @@ public final class HttpHelper {
         boolean buildHeaderAuthorization = true;
         String sign = ReportCache.buildSignature(context, data);
         if (TextUtils.isEmpty(sign)) {
-            DbInitializer.logDebug();
+            Logger.debug();
             buildHeaderAuthorization = false;
         } else {
             String des = ReportCache.encode(sign);
             if (TextUtils.isEmpty(des)) {
-                DbInitializer.logDebug();
+                Logger.debug();
                 buildHeaderAuthorization = false;
             } else {
                 post.addHeader(strings[21], new StringBuilder(strings[34]).append(des).toString());
@@ -126,7 +126,7 @@ public final class HttpHelper {
         }
 
         if (!buildHeaderAuthorization) {
-            DbInitializer.logDebug();
+            Logger.debug();
             return -3;
         }
 
@@ -152,14 +152,14 @@ public final class HttpHelper {
             HttpResponse response = client.execute(post);
             int status = response.getStatusLine().getStatusCode();
             new StringBuilder(strings[27]).append(status).toString();
-            DbInitializer.logDebug();
+            Logger.debug();
             switch (status) {
                 case 200:
                     result = 200;
                     break;
                 case 401:
                     result = 401;
-                    DbInitializer.logWarn();
+                    Logger.warn();
                     break;
                 case 404:
                     result = 404;
@@ -177,12 +177,12 @@ public final class HttpHelper {
             }
         } catch (ClientProtocolException e) {
             new StringBuilder(strings[28]).append(e.getMessage()).toString();
-            DbInitializer.logError();
+            Logger.error();
             result = -1;
         } catch (IOException e) {
             new StringBuilder(strings[32]).append(e.getMessage()).toString();
 
-            DbInitializer.logError();
+            Logger.error();
             result = -1;
         } finally {
             client.getConnectionManager().shutdown();
@@ -210,7 +210,7 @@ public final class HttpHelper {
 
     public static String httpGetString(String urlStr, int times, long interval) {
         new StringBuilder(strings[11]).append(urlStr).toString();
-        DbInitializer.logDebug();
+        Logger.debug();
         String resultString = null;
         HttpResponse response = null;
         if (interval < 200 || interval > 60*1000) {
@@ -233,17 +233,17 @@ public final class HttpHelper {
                             resultString = EntityUtils.toString(entity, strings[0]);
                             if (resultString == null) {
                                 resultString = strings[16];
-                                DbInitializer.logFailure();
+                                Logger.error();
                             }
                         } catch (Exception ex) {
                             resultString = strings[16];
-                            DbInitializer.logReadFailure();
+                            Logger.error();
                         } finally {
                             if (response != null && entity != null) {
                                 try {
                                     entity.consumeContent();
                                 } catch (IOException ex) {
-                                    DbInitializer.logConsumeFailure();
+                                    Logger.error();
                                 }
                             }
                         }
@@ -254,22 +254,22 @@ public final class HttpHelper {
                         if (400 == statusCode) {
                             invalidResult = strings[14];
                             new StringBuilder(strings[13]).append(urlStr).toString();
-                            DbInitializer.logDebug();
+                            Logger.debug();
                         } else if (401 == statusCode) {
                             new StringBuilder(strings[15]).append(urlStr).toString();
-                            DbInitializer.logDebug();
+                            Logger.debug();
                         } else if (404 == statusCode) {
                             new StringBuilder(strings[3]).append(urlStr).toString();
-                            DbInitializer.logDebug();
+                            Logger.debug();
                         } else if (406 == statusCode) {
                             new StringBuilder(strings[20]).append(urlStr).toString();
-                            DbInitializer.logDebug();
+                            Logger.debug();
                         } else if (408 == statusCode) {
                             new StringBuilder(strings[18]).append(urlStr).toString();
-                            DbInitializer.logDebug();
+                            Logger.debug();
                         } else if (409 == statusCode) {
                             new StringBuilder(strings[17]).append(urlStr).toString();
-                            DbInitializer.logDebug();
+                            Logger.debug();
                         }
                         else {
                             // other client errors give no result
@@ -281,19 +281,19 @@ public final class HttpHelper {
                     else if (statusCode >= 500 && statusCode < 600) {
                         new StringBuilder(strings[12]).append(statusCode)
                             .append(strings[4]).append(urlStr).toString();
-                        DbInitializer.logDebug();
+                        Logger.debug();
                         resultString = strings[16];
                         break;
                     }
                     else {
                         new StringBuilder(strings[6]).append(statusCode).append(strings[4]).append(urlStr).toString();
-                        DbInitializer.logDebug();
+                        Logger.debug();
                         resultString = strings[16];
                         break;
                     }
                 }
             } catch (Exception ex) {
-                DbInitializer.logFailure();
+                Logger.error();
             } finally {
                 client.getConnectionManager().shutdown();
             }
@@ -324,7 +324,7 @@ public final class HttpHelper {
             interval = 2000;
         }
         new StringBuilder(strings[10]).append(urlStr).toString();
-        DbInitializer.logDebug();
+        Logger.debug();
         HttpGet get = null;
         try {
             get = new HttpGet(urlStr);
@@ -338,7 +338,7 @@ public final class HttpHelper {
                 busy = true;
                 response = createHttpClient().execute(get);
             } catch (Exception ex) {
-                DbInitializer.logFailure();
+                Logger.error();
             }
             if (response != null) {
                 HttpEntity entity = null;
@@ -347,7 +347,7 @@ public final class HttpHelper {
                     try {
                         entity = response.getEntity();
                         if (entity == null) {
-                            DbInitializer.logDebug();
+                            Logger.debug();
                             break;
                         }
                         Header lengthheader = response.getFirstHeader(strings[7]);
@@ -361,23 +361,23 @@ public final class HttpHelper {
                         }
                         byte[] data = EntityUtils.toByteArray(response.getEntity());
                         if (data.length == 0) {
-                            DbInitializer.logDebug();
+                            Logger.debug();
                             break;
                         }
                         if (data.length < length) {
-                            DbInitializer.logDebug();
+                            Logger.debug();
                             break;
                         }
 
                         result = data;
                     } catch (Exception ex) {
-                        DbInitializer.logFailure();
+                        Logger.error();
                     } finally {
                         if (entity != null) {
                             try {
                                 entity.consumeContent();
                             } catch (IOException ex) {
-                                DbInitializer.logFailure();
+                                Logger.error();
                             }
                         }
                     }
@@ -385,15 +385,15 @@ public final class HttpHelper {
                     break;
                 } else if (HttpStatus.SC_BAD_REQUEST == statusCode) {
                     new StringBuilder(strings[8]).append(urlStr).toString();
-                    DbInitializer.logDebug();
+                    Logger.debug();
                     break;
                 } else if (HttpStatus.SC_NOT_FOUND == statusCode) {
                     new StringBuilder(strings[3]).append(urlStr).toString();
-                    DbInitializer.logDebug();
+                    Logger.debug();
                     break;
                 } else {
                     new StringBuilder(strings[6]).append(statusCode).append(strings[4]).append(urlStr).toString();
-                    DbInitializer.logDebug();
+                    Logger.debug();
                     break;
                 }
             }

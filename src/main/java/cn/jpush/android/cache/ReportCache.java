@@ -118,19 +118,19 @@ public class ReportCache {
         String res = null;
         if (TextUtils.isEmpty(time)) {
             final String tag = ReportCache.TAG;
-            DbInitializer.warn();
+            Logger.warn();
         }
         else {
             final long uid = DeviceHeaders.getUid(context);
             if (uid == 0L) {
                 final String tag2 = ReportCache.TAG;
-                DbInitializer.warn();
+                Logger.warn();
             }
             else {
                 final String token = DeviceHeaders.getToken(context);
                 if (TextUtils.isEmpty(token)) {
                     final String tag3 = ReportCache.TAG;
-                    DbInitializer.warn();
+                    Logger.warn();
                 }
                 else {
                     final String digest = DeviceHeaders.hash(uid + DeviceHeaders.hash(token) + time);
@@ -192,7 +192,7 @@ public class ReportCache {
                     catch (UnsupportedEncodingException e) {
                         final String tag = ReportCache.TAG;
                         e.getMessage();
-                        DbInitializer.error();
+                        Logger.error();
                     }
                 }
                 --index;
@@ -330,7 +330,7 @@ public class ReportCache {
         String type = null;
         if (TextUtils.isEmpty(file)) {
             final String tag = ReportCache.TAG;
-            DbInitializer.warn();
+            Logger.warn();
         }
         else {
             if (file.equals(strings[0])) {
@@ -342,7 +342,7 @@ public class ReportCache {
             if (context == null) {
                 final String tag2 = ReportCache.TAG;
                 new StringBuilder(strings[19]).append(type).toString();
-                DbInitializer.warn();
+                Logger.warn();
             }
             else {
                 synchronized (lock) {
@@ -353,11 +353,11 @@ public class ReportCache {
                             try {
                                 final String tag3 = ReportCache.TAG;
                                 new StringBuilder(strings[17]).append(json.toString(1)).toString();
-                                DbInitializer.debug();
+                                Logger.debug();
                             }catch (final Exception e) {
                                 final String tag3 = ReportCache.TAG;
                                 new StringBuilder(strings[17]).append(json.toString()).toString();
-                                DbInitializer.debug();
+                                Logger.debug();
                             }
                         }
                     }
@@ -370,17 +370,17 @@ public class ReportCache {
                         final String tag4 = ReportCache.TAG;
                         new StringBuilder(strings[20]).append(type).append(strings[14])
                                 .append(e.getMessage()).toString();
-                        DbInitializer.warn();
+                        Logger.warn();
                     } catch (UnsupportedEncodingException e) {
                         final String logTag = ReportCache.TAG;
                         new StringBuilder(strings[18]).append(type).append(strings[21])
                                 .append(e.getMessage()).toString();
-                        DbInitializer.warn();
+                        Logger.warn();
                     } catch (IOException e) {
                         final String tag4 = ReportCache.TAG;
                         new StringBuilder(strings[16]).append(type).append(strings[21])
                                 .append(e.getMessage()).toString();
-                        DbInitializer.warn();
+                        Logger.warn();
                     } finally {
                         closeQuietly(fos);
                     }
@@ -398,7 +398,7 @@ public class ReportCache {
         byte[] buf;
         if (file == null || file.length() <= 0) {
             final String tag = ReportCache.TAG;
-            DbInitializer.warn();
+            Logger.warn();
         } else {
             if (file.equals(strings[0])) {
                 type = strings[15];
@@ -408,7 +408,7 @@ public class ReportCache {
             if (context == null) {
                 final String tag = ReportCache.TAG;
                 new StringBuilder(strings[23]).append(type).toString();
-                DbInitializer.warn();
+                Logger.warn();
             } else {
                 try {
                     fis = context.openFileInput(file);
@@ -417,12 +417,12 @@ public class ReportCache {
                 } catch (FileNotFoundException e) {
                     final String tag = ReportCache.TAG;
                     new StringBuilder(strings[20]).append(type).append(strings[24]).append(e.getMessage()).toString();
-                    DbInitializer.warn();
+                    Logger.warn();
                     return res;
                 } catch (IOException e) {
                     final String tag = ReportCache.TAG;
                     new StringBuilder(strings[28]).append(type).append(strings[25]).append(e.getMessage()).toString();
-                    DbInitializer.warn();
+                    Logger.warn();
                     return res;
                 } finally {
                     closeQuietly(fis);
@@ -432,18 +432,18 @@ public class ReportCache {
                     if (TextUtils.isEmpty(content)) {
                         final String tag2 = ReportCache.TAG;
                         final String message = type + strings[27];
-                        DbInitializer.warn();
+                        Logger.warn();
                     } else {
                         res = new JSONObject(content);
                     }
                 } catch (UnsupportedEncodingException e) {
                     final String tag2 = ReportCache.TAG;
                     new StringBuilder(strings[18]).append(type).append(strings[25]).append(e.getMessage()).toString();
-                    DbInitializer.warn();
+                    Logger.warn();
                 } catch (JSONException e) {
                     final String tag3 = ReportCache.TAG;
                     new StringBuilder(strings[26]).append(type).append(strings[29]).append(e.getMessage()).toString();
-                    DbInitializer.warn();
+                    Logger.warn();
                 }
             }
         }
@@ -453,12 +453,12 @@ public class ReportCache {
     static void saveAndUpload(final Context context, final JSONArray array, final ReportCallback callback) {
         if (context == null) {
             final String tag = ReportCache.TAG;
-            DbInitializer.warn();
+            Logger.warn();
             return;
         }
         if (array == null || array.length() <= 0) {
             final String tag = ReportCache.TAG;
-            DbInitializer.warn();
+            Logger.warn();
             return;
         }
         final String file = strings[0];
@@ -490,11 +490,11 @@ public class ReportCache {
         try {
             final String tag = ReportCache.TAG;
             new StringBuilder(strings[6]).append(all.toString().getBytes(strings[11]).length).toString();
-            DbInitializer.warn();
+            Logger.warn();
         } catch (UnsupportedEncodingException e) {}
         final String tag = ReportCache.TAG;
         new StringBuilder(strings[7]).append(chunks.size()).append(strings[4]).toString();
-        DbInitializer.warn();
+        Logger.warn();
         boolean stopped = false;
         for (int index = 0; index < chunks.size(); index++) {
             final JSONArray chunk = chunks.get(index);
@@ -509,7 +509,7 @@ public class ReportCache {
                 } catch (JSONException e) {
                     final String tag2 = ReportCache.TAG;
                     new StringBuilder(strings[5]).append(e).toString();
-                    DbInitializer.warn();
+                    Logger.warn();
                     removeAndSave(context, json, chunk, remaining);
                     continue;
                 }
@@ -519,14 +519,14 @@ public class ReportCache {
                     boolean ready;
                     if (uid == 0L) {
                         final String tag2 = ReportCache.TAG;
-                        DbInitializer.error();
+                        Logger.error();
                         ready = false;
                     } else {
                         json.put(strings[10], uid);
                         final String clientId = DeviceHeaders.getClientId(context);
                         if (TextUtils.isEmpty(clientId)) {
                             final String tag2 = ReportCache.TAG;
-                            DbInitializer.error();
+                            Logger.error();
                             ready = false;
                         } else {
                             json.put(strings[8], clientId);
@@ -540,7 +540,7 @@ public class ReportCache {
                 } catch (Exception e) {
                     final String tag2 = ReportCache.TAG;
                     new StringBuilder(strings[9]).append(e).toString();
-                    DbInitializer.warn();
+                    Logger.warn();
                     mergeAndSave(context, json, remaining);
                     return;
                 }
@@ -548,11 +548,11 @@ public class ReportCache {
                     try {
                         final String tag2 = ReportCache.TAG;
                         new StringBuilder(strings[3]).append(json.toString(1)).toString();
-                        DbInitializer.info();
+                        Logger.info();
                     } catch (JSONException e) {
                         final String tag2 = ReportCache.TAG;
                         new StringBuilder(strings[3]).append(json.toString()).toString();
-                        DbInitializer.info();
+                        Logger.info();
                     }
                 }
                 switch (ReportClient.post(context, json, true)) {
@@ -602,7 +602,7 @@ public class ReportCache {
             byte[] data = postData.getBytes();
             result = Base64.encodeToString(data, Base64.URL_SAFE | Base64.NO_WRAP);
         }catch (Exception e){
-            DbInitializer.error();
+            Logger.error();
         }
         return result;
 

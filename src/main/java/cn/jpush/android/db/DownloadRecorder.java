@@ -21,7 +21,7 @@ public final class DownloadRecorder {
             context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
                     .putString(message.messageId, entry.toString()).commit();
         } catch (JSONException e) {
-            cn.jpush.android.cache.DbInitializer.logException();
+            cn.jpush.android.cache.Logger.error();
         }
     }
 }

@@ -15,8 +15,8 @@ import android.widget.RemoteViews;
 
 import cn.jpush.android.PushResources;
 import cn.jpush.android.api.NotificationHelper;
-import cn.jpush.android.cache.DbInitializer;
 import cn.jpush.android.cache.DeviceHeaders;
+import cn.jpush.android.cache.Logger;
 import cn.jpush.android.db.AppMessage;
 import cn.jpush.android.db.DownloadRecorder;
 import cn.jpush.android.db.MessageFilter;
@@ -92,7 +92,7 @@ public class DownloadService extends IntentService {
 	public static void processQueue(Context paramContext) {
 		int i = DownloadService.pending.size();
 		StringBuilder localStringBuilder = new StringBuilder(strings[4]).append(i);
-		DbInitializer.logDebug();
+		Logger.debug();
 		ArrayList<PushMessage> localArrayList = new ArrayList<PushMessage>();
 		while (true) {
 			PushMessage localPushMessage = pending.poll();
@@ -104,10 +104,10 @@ public class DownloadService extends IntentService {
 			}
 			if (localPushMessage.shouldDispatch == true) {
 				StringBuilder localStringBuilder2 = new StringBuilder(strings[3]).append(localPushMessage.messageId);
-				DbInitializer.logDebug();
+				Logger.debug();
 				ServiceInterface.dispatchMessage(paramContext, localPushMessage);
 			} else {
-				DbInitializer.logVerbose();
+				Logger.verbose();
 				localArrayList.add(localPushMessage);
 			}
 		}
@@ -174,7 +174,7 @@ public class DownloadService extends IntentService {
 		if (localNotification != null)
 			notificationManager.notify(i, localNotification);
 		else
-			DbInitializer.logError();
+			Logger.error();
 	}
 
 	static void showResultNotification(DownloadService service, int notificationId,
@@ -222,7 +222,7 @@ public class DownloadService extends IntentService {
 				try {
 					info = service.getPackageManager().getPackageArchiveInfo(filePath, 16384);
 				} catch (Exception localException) {
-					DbInitializer.logException();
+					Logger.error();
 				}
 				String packageName;
 				if (info != null) {
@@ -242,14 +242,14 @@ public class DownloadService extends IntentService {
 						DeviceHeaders.installPackage(service.getApplicationContext(), filePath);
 					}
 					if (!appMessage.notifyWhenDone && !appMessage.installWhenDone) {
-						DbInitializer.logDebug();
+						Logger.debug();
 					}
 				}
 			} else if (message.isFileDownload() && !TextUtils.isEmpty(filePath)) {
 				service.showNotification(message, false);
 			} else {
 				new StringBuilder(strings[5]).append(filePath).toString();
-				DbInitializer.logDebug();
+				Logger.debug();
 			}
 		}
 	}
@@ -260,7 +260,7 @@ public class DownloadService extends IntentService {
 
 	@Override
 	public void onCreate() {
-		DbInitializer.logDebug();
+		Logger.debug();
 		super.onCreate();
 		this.helper = new ServiceHelper(this, getApplicationContext());
 		this.notificationManager = ((NotificationManager) getSystemService(strings[15]));
@@ -285,27 +285,27 @@ public class DownloadService extends IntentService {
 				}
 			}
 		} catch (Exception localException1) {
-			DbInitializer.logException();
+			Logger.error();
 		}
 	}
 
 	@Override
 	public void onDestroy() {
-		DbInitializer.logDebug();
+		Logger.debug();
 		super.onDestroy();
 	}
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		DbInitializer.logDebug();
+		Logger.debug();
 		this.currentMessage = ((PushMessage) intent.getSerializableExtra(strings[1]));
 		if (this.currentMessage == null) {
-			DbInitializer.logWarning();
+			Logger.warn();
 		} else if (!Environment.getExternalStorageState().equals(strings[2])) {
-			DbInitializer.logWarning();
+			Logger.warn();
 			this.helper.sendEmptyMessage(0);
 		} else if (this.currentMessage.skipDownload == true) {
-			DbInitializer.logDebug();
+			Logger.debug();
 		} else {
 			if (this.currentMessage.reportOnDownload == true)
 				ServiceInterface.reportStatus(this.currentMessage.messageId, 1012, this);

@@ -10,8 +10,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import cn.jpush.android.cache.DbInitializer;
 import cn.jpush.android.cache.HttpHelper;
+import cn.jpush.android.cache.Logger;
 import cn.jpush.android.db.PushMessage;
 
 /**
@@ -65,7 +65,7 @@ final class DownloadTask {
             out.write(data);
             return file.getAbsolutePath();
         } catch (IOException e) {
-            DbInitializer.logException();
+            Logger.error();
             return null;
         } finally {
             if (out != null) {

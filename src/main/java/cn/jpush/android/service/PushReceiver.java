@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import cn.jpush.android.cache.DbInitializer;
 import cn.jpush.android.cache.DeviceHeaders;
+import cn.jpush.android.cache.Logger;
 import cn.jpush.android.db.PushMessage;
 
 /**
@@ -18,7 +18,7 @@ public class PushReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         PushMessage message = (PushMessage) intent.getSerializableExtra(DownloadService.strings[1]);
         if (message == null) {
-            DbInitializer.logWarning();
+            Logger.warn();
         } else if (message.isAppMessage() && !TextUtils.isEmpty(message.getFilePath())) {
             DeviceHeaders.installPackage(context, message.getFilePath());
         } else {

@@ -6,7 +6,7 @@ import android.content.Intent;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import cn.jpush.android.cache.DbInitializer;
+import cn.jpush.android.cache.Logger;
 import cn.jpush.android.cache.ReportCache;
 import cn.jpush.android.db.PushMessage;
 
@@ -26,7 +26,7 @@ public final class ServiceInterface {
             report.put("itime", System.currentTimeMillis() / 1000);
             ReportCache.cacheJson(context, report);
         } catch (JSONException e) {
-            DbInitializer.logException();
+            Logger.error();
         }
     }
 }

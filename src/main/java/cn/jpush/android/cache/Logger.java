@@ -6,7 +6,7 @@ import android.util.Log;
  * The SDK's log calls. Their messages were stripped at the call sites, so each call logs where it
  * was made, at its level.
  */
-public final class DbInitializer {
+public final class Logger {
     private static final String TAG = "JPush";
 
     private static void log(int priority) {
@@ -14,12 +14,8 @@ public final class DbInitializer {
         Log.println(priority, TAG, caller.getClassName() + "." + caller.getMethodName() + ":" + caller.getLineNumber());
     }
 
-    public static void logVerbose() {
+    public static void verbose() {
         log(Log.VERBOSE);
-    }
-
-    public static void logDebug() {
-        log(Log.DEBUG);
     }
 
     public static void debug() {
@@ -30,36 +26,8 @@ public final class DbInitializer {
         log(Log.INFO);
     }
 
-    public static void logWarn() {
-        log(Log.WARN);
-    }
-
-    public static void logWarning() {
-        log(Log.WARN);
-    }
-
     public static void warn() {
         log(Log.WARN);
-    }
-
-    public static void logError() {
-        log(Log.ERROR);
-    }
-
-    public static void logFailure() {
-        log(Log.ERROR);
-    }
-
-    public static void logReadFailure() {
-        log(Log.ERROR);
-    }
-
-    public static void logConsumeFailure() {
-        log(Log.ERROR);
-    }
-
-    public static void logException() {
-        log(Log.ERROR);
     }
 
     public static void error() {
