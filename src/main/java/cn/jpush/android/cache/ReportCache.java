@@ -117,19 +117,16 @@ public class ReportCache {
     public static String buildSignature(final Context context, final String time) {
         String res = null;
         if (TextUtils.isEmpty(time)) {
-            final String tag = ReportCache.TAG;
             Logger.warn();
         }
         else {
             final long uid = DeviceHeaders.getUid(context);
             if (uid == 0L) {
-                final String tag2 = ReportCache.TAG;
                 Logger.warn();
             }
             else {
                 final String token = DeviceHeaders.getToken(context);
                 if (TextUtils.isEmpty(token)) {
-                    final String tag3 = ReportCache.TAG;
                     Logger.warn();
                 }
                 else {
@@ -190,7 +187,6 @@ public class ReportCache {
                         }
                     }
                     catch (UnsupportedEncodingException e) {
-                        final String tag = ReportCache.TAG;
                         e.getMessage();
                         Logger.error();
                     }
@@ -329,7 +325,6 @@ public class ReportCache {
         boolean res = false;
         String type = null;
         if (TextUtils.isEmpty(file)) {
-            final String tag = ReportCache.TAG;
             Logger.warn();
         }
         else {
@@ -340,7 +335,6 @@ public class ReportCache {
                 type = strings[22];
             }
             if (context == null) {
-                final String tag2 = ReportCache.TAG;
                 new StringBuilder(strings[19]).append(type).toString();
                 Logger.warn();
             }
@@ -351,11 +345,9 @@ public class ReportCache {
                         param = json.toString();
                         if (file.equals(strings[0])) {
                             try {
-                                final String tag3 = ReportCache.TAG;
                                 new StringBuilder(strings[17]).append(json.toString(1)).toString();
                                 Logger.debug();
                             }catch (final Exception e) {
-                                final String tag3 = ReportCache.TAG;
                                 new StringBuilder(strings[17]).append(json.toString()).toString();
                                 Logger.debug();
                             }
@@ -367,17 +359,14 @@ public class ReportCache {
                         fos.write(param.getBytes(strings[12]));
                         res = true;
                     } catch (FileNotFoundException e){
-                        final String tag4 = ReportCache.TAG;
                         new StringBuilder(strings[20]).append(type).append(strings[14])
                                 .append(e.getMessage()).toString();
                         Logger.warn();
                     } catch (UnsupportedEncodingException e) {
-                        final String logTag = ReportCache.TAG;
                         new StringBuilder(strings[18]).append(type).append(strings[21])
                                 .append(e.getMessage()).toString();
                         Logger.warn();
                     } catch (IOException e) {
-                        final String tag4 = ReportCache.TAG;
                         new StringBuilder(strings[16]).append(type).append(strings[21])
                                 .append(e.getMessage()).toString();
                         Logger.warn();
@@ -397,7 +386,6 @@ public class ReportCache {
         FileInputStream fis = null;
         byte[] buf;
         if (file == null || file.length() <= 0) {
-            final String tag = ReportCache.TAG;
             Logger.warn();
         } else {
             if (file.equals(strings[0])) {
@@ -406,7 +394,6 @@ public class ReportCache {
                 type = strings[22];
             }
             if (context == null) {
-                final String tag = ReportCache.TAG;
                 new StringBuilder(strings[23]).append(type).toString();
                 Logger.warn();
             } else {
@@ -415,12 +402,10 @@ public class ReportCache {
                     buf = new byte[fis.available() + 1];
                     fis.read(buf);
                 } catch (FileNotFoundException e) {
-                    final String tag = ReportCache.TAG;
                     new StringBuilder(strings[20]).append(type).append(strings[24]).append(e.getMessage()).toString();
                     Logger.warn();
                     return res;
                 } catch (IOException e) {
-                    final String tag = ReportCache.TAG;
                     new StringBuilder(strings[28]).append(type).append(strings[25]).append(e.getMessage()).toString();
                     Logger.warn();
                     return res;
@@ -430,18 +415,14 @@ public class ReportCache {
                 try {
                     final String content = new String(buf, strings[12]);
                     if (TextUtils.isEmpty(content)) {
-                        final String tag2 = ReportCache.TAG;
-                        final String message = type + strings[27];
                         Logger.warn();
                     } else {
                         res = new JSONObject(content);
                     }
                 } catch (UnsupportedEncodingException e) {
-                    final String tag2 = ReportCache.TAG;
                     new StringBuilder(strings[18]).append(type).append(strings[25]).append(e.getMessage()).toString();
                     Logger.warn();
                 } catch (JSONException e) {
-                    final String tag3 = ReportCache.TAG;
                     new StringBuilder(strings[26]).append(type).append(strings[29]).append(e.getMessage()).toString();
                     Logger.warn();
                 }
@@ -452,12 +433,10 @@ public class ReportCache {
 
     static void saveAndUpload(final Context context, final JSONArray array, final ReportCallback callback) {
         if (context == null) {
-            final String tag = ReportCache.TAG;
             Logger.warn();
             return;
         }
         if (array == null || array.length() <= 0) {
-            final String tag = ReportCache.TAG;
             Logger.warn();
             return;
         }
@@ -488,11 +467,9 @@ public class ReportCache {
         final ArrayList<JSONArray> remaining = new ArrayList<JSONArray>();
         remaining.addAll(chunks);
         try {
-            final String tag = ReportCache.TAG;
             new StringBuilder(strings[6]).append(all.toString().getBytes(strings[11]).length).toString();
             Logger.warn();
         } catch (UnsupportedEncodingException e) {}
-        final String tag = ReportCache.TAG;
         new StringBuilder(strings[7]).append(chunks.size()).append(strings[4]).toString();
         Logger.warn();
         boolean stopped = false;
@@ -507,7 +484,6 @@ public class ReportCache {
                 try {
                     json.put(strings[1], chunk);
                 } catch (JSONException e) {
-                    final String tag2 = ReportCache.TAG;
                     new StringBuilder(strings[5]).append(e).toString();
                     Logger.warn();
                     removeAndSave(context, json, chunk, remaining);
@@ -518,14 +494,12 @@ public class ReportCache {
                     final long uid = DeviceHeaders.getUid(context);
                     boolean ready;
                     if (uid == 0L) {
-                        final String tag2 = ReportCache.TAG;
                         Logger.error();
                         ready = false;
                     } else {
                         json.put(strings[10], uid);
                         final String clientId = DeviceHeaders.getClientId(context);
                         if (TextUtils.isEmpty(clientId)) {
-                            final String tag2 = ReportCache.TAG;
                             Logger.error();
                             ready = false;
                         } else {
@@ -538,7 +512,6 @@ public class ReportCache {
                         return;
                     }
                 } catch (Exception e) {
-                    final String tag2 = ReportCache.TAG;
                     new StringBuilder(strings[9]).append(e).toString();
                     Logger.warn();
                     mergeAndSave(context, json, remaining);
@@ -546,11 +519,9 @@ public class ReportCache {
                 }
                 if (json != null) {
                     try {
-                        final String tag2 = ReportCache.TAG;
                         new StringBuilder(strings[3]).append(json.toString(1)).toString();
                         Logger.info();
                     } catch (JSONException e) {
-                        final String tag2 = ReportCache.TAG;
                         new StringBuilder(strings[3]).append(json.toString()).toString();
                         Logger.info();
                     }
