@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -89,90 +90,89 @@ public class DownloadService extends IntentService {
 		pending = new ConcurrentLinkedQueue<PushMessage>();
 	}
 
-	public static void processQueue(Context paramContext) {
-		int i = DownloadService.pending.size();
-		StringBuilder localStringBuilder = new StringBuilder(strings[4]).append(i);
+	public static void processQueue(Context context) {
+		new StringBuilder(strings[4]).append(pending.size()).toString();
 		Logger.debug();
-		ArrayList<PushMessage> localArrayList = new ArrayList<PushMessage>();
+		ArrayList<PushMessage> skipped = new ArrayList<PushMessage>();
 		while (true) {
-			PushMessage localPushMessage = pending.poll();
-			if (localPushMessage == null) {
-				Iterator<PushMessage> localIterator = localArrayList.iterator();
-				while (localIterator.hasNext())
-					pending.offer(localIterator.next());
+			PushMessage message = pending.poll();
+			if (message == null) {
+				Iterator<PushMessage> iterator = skipped.iterator();
+				while (iterator.hasNext())
+					pending.offer(iterator.next());
 				break;
 			}
-			if (localPushMessage.shouldDispatch == true) {
-				StringBuilder localStringBuilder2 = new StringBuilder(strings[3]).append(localPushMessage.messageId);
+			if (message.shouldDispatch) {
+				new StringBuilder(strings[3]).append(message.messageId).toString();
 				Logger.debug();
-				ServiceInterface.dispatchMessage(paramContext, localPushMessage);
+				ServiceInterface.dispatchMessage(context, message);
 			} else {
 				Logger.verbose();
-				localArrayList.add(localPushMessage);
+				skipped.add(message);
 			}
 		}
 	}
 
 	private static Bundle bundle;
 
-	final void updateNotification(PushMessage paramPushMessage,
-			int paramInt, long paramLong1, long paramLong2) {
+	final void updateNotification(PushMessage message,
+			int notificationId, long done, long total) {
 		if (this.notification == null) {
 			this.notification = new Notification();
 			this.notification.icon = android.R.drawable.stat_sys_download;
 			this.notification.when = System.currentTimeMillis();
-			this.notification.flags = 2;// Notification.FLAG_ONGOING_EVENT
-			this.notification.defaults = 4;// Notification.DEFAULT_LIGHTS
+			this.notification.flags = Notification.FLAG_ONGOING_EVENT;
+			this.notification.defaults = Notification.DEFAULT_LIGHTS;
 			Intent localIntent = new Intent();
-			this.notification.contentIntent = PendingIntent.getActivity(getApplicationContext(), paramInt, localIntent, 134217728);
+			this.notification.contentIntent = PendingIntent.getActivity(getApplicationContext(), notificationId, localIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		}
-		String str1 = paramPushMessage.title;
-		String str2 = strings[21];
-		int i = (int) (100.0F * ((float) paramLong1 / (float) paramLong2));
-		if (paramLong2 > 0L)
-			str2 = str2 + i + "";
+		String title = message.title;
+		String text = strings[21];
+		int percent = (int) (100.0F * ((float) done / (float) total));
+		if (total > 0L)
+			text = text + percent + "";
 		PendingIntent localPendingIntent = null;
 		if ((this.layoutId != null) && (this.layoutId.intValue() > 0)) {
 			if (this.remoteViews == null) {
 				this.remoteViews = new RemoteViews(getPackageName(), this.layoutId.intValue());
-				this.remoteViews.setTextViewText(this.titleId.intValue(), str1);
+				this.remoteViews.setTextViewText(this.titleId.intValue(), title);
 				this.remoteViews.setImageViewResource(this.iconId.intValue(), PushResources.notificationIcon);
 			}
-			this.remoteViews.setTextViewText(this.percentId.intValue(), i + "");
+			this.remoteViews.setTextViewText(this.percentId.intValue(), percent + "");
 			this.remoteViews.setProgressBar(this.progressId.intValue(), 100,
-					i, false);
+					percent, false);
 			this.notification.contentView = this.remoteViews;
 		} else {
 			Intent localIntent2 = new Intent();
-			localPendingIntent = PendingIntent.getActivity(getApplicationContext(), paramInt, localIntent2, 134217728);
-			this.notification.setLatestEventInfo(this, str1, str2, localPendingIntent);
+			localPendingIntent = PendingIntent.getActivity(getApplicationContext(), notificationId, localIntent2, PendingIntent.FLAG_UPDATE_CURRENT);
+			this.notification.setLatestEventInfo(this, title, text, localPendingIntent);
 		}
-		this.notificationManager.notify(paramInt, this.notification);
+		this.notificationManager.notify(notificationId, this.notification);
 	}
 
-	final void showNotification(PushMessage paramPushMessage,
+	final void showNotification(PushMessage message,
 			boolean wakeLock) {
 		boolean show = true;
-		boolean bigPic = paramPushMessage.isBigPicture();
+		boolean bigPic = message.isBigPicture();
 		Intent intent;
-		if (!paramPushMessage.isAppMessage() || wakeLock) {
-			intent = DeviceHeaders.buildIntent(getApplicationContext(), paramPushMessage, false);
+		if (!message.isAppMessage() || wakeLock) {
+			intent = DeviceHeaders.buildIntent(getApplicationContext(), message, false);
 			show = false;
 		} else {
 			intent = new Intent();
-			intent.putExtra(strings[1], paramPushMessage);
+			intent.putExtra(strings[1], message);
 			intent.setClass(getApplicationContext(), PushReceiver.class);
 			intent.setAction(strings[7]);
-			if (paramPushMessage.isBigPicture() == true)
-				paramPushMessage.actionType = strings[9];
+			if (message.isBigPicture())
+				message.actionType = strings[9];
 			else
-				paramPushMessage.actionType = strings[8];
+				message.actionType = strings[8];
 		}
-		int i = NotificationHelper.getNotificationId(paramPushMessage, 0);
-		Notification localNotification = NotificationHelper.buildNotification(getApplicationContext(), i,
-				intent, paramPushMessage, bigPic, show);
+		int notificationId = NotificationHelper.getNotificationId(message, 0);
+		Notification localNotification = NotificationHelper.buildNotification(getApplicationContext(), notificationId,
+				intent, message, bigPic, show);
 		if (localNotification != null)
-			notificationManager.notify(i, localNotification);
+			notificationManager.notify(notificationId, localNotification);
 		else
 			Logger.error();
 	}
@@ -180,7 +180,7 @@ public class DownloadService extends IntentService {
 	static void showResultNotification(DownloadService service, int notificationId,
 			PushMessage message, int result) {
 		if (result != 0 && !message.isRichMessage()) {
-			int flags = 4;
+			int flags = Notification.FLAG_INSISTENT;
 			String text;
 			if (2 == result) {
 				text = strings[11];
@@ -191,7 +191,7 @@ public class DownloadService extends IntentService {
 					return;
 				}
 				text = strings[12];
-				flags = 2;
+				flags = Notification.FLAG_ONGOING_EVENT;
 			}
 			String title = message.title;
 			Intent intent = new Intent();
@@ -204,7 +204,7 @@ public class DownloadService extends IntentService {
 			resultNotification.icon = android.R.drawable.stat_sys_download_done;
 			resultNotification.when = System.currentTimeMillis();
 			resultNotification.flags = flags;
-			PendingIntent pendingIntent = PendingIntent.getService(service, notificationId, intent, 134217728);
+			PendingIntent pendingIntent = PendingIntent.getService(service, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			resultNotification.setLatestEventInfo(service.getApplicationContext(), title, text, pendingIntent);
 			service.notificationManager.notify(notificationId, resultNotification);
 		}
@@ -220,8 +220,8 @@ public class DownloadService extends IntentService {
 				String source = appMessage.hasExtraInfo ? appMessage.extraInfo : strings[6];
 				PackageInfo info = null;
 				try {
-					info = service.getPackageManager().getPackageArchiveInfo(filePath, 16384);
-				} catch (Exception localException) {
+					info = service.getPackageManager().getPackageArchiveInfo(filePath, PackageManager.GET_CONFIGURATIONS);
+				} catch (Exception e) {
 					Logger.error();
 				}
 				String packageName;
@@ -284,7 +284,7 @@ public class DownloadService extends IntentService {
 					this.percentId = valuesMapByName.get(strings[18]);
 				}
 			}
-		} catch (Exception localException1) {
+		} catch (Exception e) {
 			Logger.error();
 		}
 	}
@@ -304,33 +304,32 @@ public class DownloadService extends IntentService {
 		} else if (!Environment.getExternalStorageState().equals(strings[2])) {
 			Logger.warn();
 			this.helper.sendEmptyMessage(0);
-		} else if (this.currentMessage.skipDownload == true) {
+		} else if (this.currentMessage.skipDownload) {
 			Logger.debug();
 		} else {
-			if (this.currentMessage.reportOnDownload == true)
+			if (this.currentMessage.reportOnDownload)
 				ServiceInterface.reportStatus(this.currentMessage.messageId, 1012, this);
 			if (!pending.contains(this.currentMessage))
 				pending.offer(this.currentMessage);
-			int i = NotificationHelper.getNotificationId(this.currentMessage, 1);
+			int notificationId = NotificationHelper.getNotificationId(this.currentMessage, 1);
 			PushMessage localPushMessage = this.currentMessage;
 			boolean wakeLock = localPushMessage.isRichMessage();
 			if (!wakeLock) {
 				int result = 0;
-				if (localPushMessage.isAppMessage() == true) {
-					AppMessage localAppMessage = (AppMessage) localPushMessage;
-					boolean bool = MessageFilter.matches(localAppMessage.filterData, localAppMessage.filterKey, this);
-					if (bool == true) {
+				if (localPushMessage.isAppMessage()) {
+					AppMessage appMessage = (AppMessage) localPushMessage;
+					if (MessageFilter.matches(appMessage.filterData, appMessage.filterKey, this)) {
 						result = 1;
 					} else {
-						updateNotification(localPushMessage, i, 0L, 0L);
+						updateNotification(localPushMessage, notificationId, 0L, 0L);
 						result = 0;
 					}
 				}
-				if ((result != 0) || (localPushMessage.isFileDownload() == true))
+				if ((result != 0) || (localPushMessage.isFileDownload()))
 					wakeLock = true;
 			}
-			Thread.currentThread().setPriority(1);
-			DownloadCallback downloadCallback = new DownloadCallback(this, wakeLock, i);
+			Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
+			DownloadCallback downloadCallback = new DownloadCallback(this, wakeLock, notificationId);
 			new DownloadTask(this, this.currentMessage, bundle, downloadCallback, 3 * 1000);
 		}
 	}
