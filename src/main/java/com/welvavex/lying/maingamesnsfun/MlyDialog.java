@@ -130,15 +130,15 @@ public class MlyDialog extends Dialog {
 				data.putInt("payMoneyNum", payMoneyNum);
 				
 				msg.obj = data;
-				((Wly_Uqee) mycontext).gameHandler.sendMessage(msg);
+				mycontext.gameHandler.sendMessage(msg);
 				
 			}
 		});
 		
 		// 取消后，则将弹窗关闭
-		Button bt1btn2= new Button(context);
-		bt1btn2.setText("取消充值");
-		bt1btn2.setOnClickListener(new View.OnClickListener() {
+		Button cancelButton= new Button(context);
+		cancelButton.setText("取消充值");
+		cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dialogSelf.cancel();
@@ -146,7 +146,7 @@ public class MlyDialog extends Dialog {
 		});
 		
 		ll1.addView(button1);
-		ll1.addView(bt1btn2);	
+		ll1.addView(cancelButton);	
 
 		//线性布局添加各个小控件
 		ll.addView(textView1);
@@ -158,9 +158,8 @@ public class MlyDialog extends Dialog {
 			@Override
 			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
 					long arg3) {
-				String str3 = (String)adapter.getItem(arg2);
 				textView1.setText("您选择的充值金额为：" +
-				(String)adapter.getItem(arg2));
+				adapter.getItem(arg2));
 				arg0.setVisibility(View.VISIBLE);
 				// Gold shown is ten times the amount, e.g. 50 gives 500.
 				payMoneyNum = payMoney[arg2];

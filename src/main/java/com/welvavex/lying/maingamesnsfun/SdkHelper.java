@@ -67,8 +67,7 @@ public class SdkHelper {
 						// Code 0 keeps the uid and fetches the game user id on a worker thread,
 						// off the login callback.
 						case 0:
-							final String uid = arg1.getUid();
-							openUid = uid;
+							openUid = arg1.getUid();
 							final String session = arg1.getSessionId();
 							xiaomi_loginType = loginType;
 							new Thread(new Runnable() {
