@@ -11,7 +11,6 @@ import android.util.Log;
 
 import com.welvavex.lying.maingame.cbsg.mi.R;
 
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
@@ -43,7 +42,6 @@ public class PushService extends Service {
 					try {
 						//时间轴内容
 						Calendar c = Calendar.getInstance();
-						SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd-hh-mm-ss");
 						// 判断星期时间 sunday = 1,saturday = 7
 						int dayOfWeek = c.get(Calendar.DAY_OF_WEEK);
 						int hour = c.get(Calendar.HOUR_OF_DAY);
@@ -55,26 +53,26 @@ public class PushService extends Service {
 						if((hour == 9 && minute == 30) ||
 							(hour == 12 && minute == 30) ||
 							(hour == 19 && minute == 00)) {
-							NoticeStr("精英刷新");
+							postNotice("精英刷新");
 						} else if ((hour == 10 && minute == 00) ||
 									(hour == 15 && minute == 00)) {
-							NoticeStr("擂台赛");
+							postNotice("擂台赛");
 						} else if ((hour == 15 && minute == 55) ||
 									(hour == 21 && minute == 25)) {
-							NoticeStr("抗击海盗");
+							postNotice("抗击海盗");
 						} else if ((hour == 21 && minute == 0)) {
 							// At 21:00 two notices are posted, each with its own id.
-							NoticeStr("精英刷新");
-							NoticeStr("擂台赛");
+							postNotice("精英刷新");
+							postNotice("擂台赛");
 						}
 						
 						// day
 						if ((dayOfWeek == 7) && 
 							(hour == 19 && minute == 30)) {
-							NoticeStr("国战");
+							postNotice("国战");
 						} else if ((dayOfWeek == 1) && 
 							(hour == 20 && minute == 0)) {
-							NoticeStr("国王争夺战");
+							postNotice("国王争夺战");
 						}
 						
 						// After onDestroy the loop only ends once this sleep returns, up to a
@@ -104,15 +102,12 @@ public class PushService extends Service {
 		isStopThread = true;
 	}
 	
-	private void NoticeStr(String title) {
+	private void postNotice(String title) {
 		NotificationManager mNotificationManager; // 获得系统服务
 		mNotificationManager = (NotificationManager)
 				getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification notice = null;
 		int icon = R.drawable.icon; // icon from resources
-		CharSequence tickerText = getString(R.string.app_name); // ticker-text
-		long when = System.currentTimeMillis(); //time
-		String contentTitle = title+"";
 		// Titles must be keys of noticeContents; an unknown title gives null content text.
 		CharSequence contentText = noticeContents.get(title);
 		
@@ -123,7 +118,7 @@ public class PushService extends Service {
 						
 		
 		notice = new Notification.Builder(getApplicationContext())
-		.setContentTitle(contentTitle)
+		.setContentTitle(title)
 		.setContentText(contentText)
 		.setSmallIcon(icon)
 		.setContentIntent(contentIntent)
@@ -150,5 +145,5 @@ public class PushService extends Service {
 		}
 	};
 	
-	private volatile Boolean isStopThread;
+	private volatile boolean isStopThread;
 }
