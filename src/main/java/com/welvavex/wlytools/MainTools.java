@@ -45,8 +45,8 @@ public class MainTools {
         TelephonyManager telephonyManager = (TelephonyManager) m_Activity.getSystemService(Context.TELEPHONY_SERVICE);
         mPhoneStateListener = new PhoneStateListener() {
         	@Override
-			public void onSignalStrengthsChanged(SignalStrength gsmSignalStrength) {
-				int intLevel = gsmSignalStrength.getGsmSignalStrength();
+			public void onSignalStrengthsChanged(SignalStrength signalStrength) {
+				int intLevel = signalStrength.getGsmSignalStrength();
 				System.out.println("getGsmSignalStrength="+intLevel);
 				// The ASU value runs 0-31 with 99 for unknown, so 99 also maps to "3". A lower
 				// code means a stronger signal.
@@ -83,8 +83,8 @@ public class MainTools {
 	
 	public static String getWifiState() {
 		// This needs init() to have run first, or wly_activity is null.
-		WifiManager wifi_serverice = (WifiManager) wly_activity.getSystemService(Context.WIFI_SERVICE);
-		WifiInfo wifiInfo = wifi_serverice.getConnectionInfo();
+		WifiManager wifiManager = (WifiManager) wly_activity.getSystemService(Context.WIFI_SERVICE);
+		WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 		int wifi_state = wifiInfo.getRssi();
 		System.out.println("wifi_state="+wifi_state);
 		
