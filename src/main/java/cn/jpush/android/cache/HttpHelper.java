@@ -203,9 +203,7 @@ public final class HttpHelper {
     }
 
     public static byte[] downloadBytesWithRetry(String urlStr, int times, long interval, int format) {
-        byte[] result = fetchBytes(urlStr, times, interval);
-
-        return result;
+        return fetchBytes(urlStr, times, interval);
     }
 
     public static String httpGetString(String urlStr, int times, long interval) {
@@ -316,9 +314,9 @@ public final class HttpHelper {
 
     private static byte[] fetchBytes(String urlStr, int times, long interval) {
         byte[] result = null;
-        int timeout = times;
-        if (timeout <= 0 || timeout > 10) {
-            timeout = 1;
+        int tries = times;
+        if (tries <= 0 || tries > 10) {
+            tries = 1;
         }
         if (interval < 200 || interval > 60*1000) {
             interval = 2000;
@@ -332,7 +330,7 @@ public final class HttpHelper {
             return result;
         }
         get.addHeader(strings[9], strings[5]);
-        for (int i = 0; i < timeout; i++) {
+        for (int i = 0; i < tries; i++) {
             HttpResponse response = null;
             try {
                 busy = true;
@@ -398,7 +396,7 @@ public final class HttpHelper {
                 }
             }
 
-            if (i + 1 < timeout) {
+            if (i + 1 < tries) {
                 try {
                     Thread.sleep(interval * (i + 1));
                 } catch (InterruptedException ex) {
